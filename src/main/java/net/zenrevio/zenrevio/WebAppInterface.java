@@ -22,18 +22,20 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void playMusic(String url, boolean loop) {
 		try {
-			// The asset is opened before the current track is stopped. A missing file throws here,
-			// so the music already playing keeps going and the error is swallowed.
+			// The asset is opened before the current track is stopped and released. A missing file throws
+			// here, so the music already playing keeps going and the error is swallowed.
 			AssetFileDescriptor afd = activity.getApplicationContext().getAssets().openFd(url);
 			if(getMediaPlayerMusic().isPlaying()){
 				getMediaPlayerMusic().stop();
 			}
+			getMediaPlayerMusic().release();
 			// A fresh player is needed because setDataSource only works on an idle MediaPlayer,
-			// and a stopped one is not idle.
+			// and a stopped or released one is not idle.
 			setMediaPlayerMusic(new MediaPlayer());
 			getMediaPlayerMusic().setVolume(0.2f, 0.2f);
 			getMediaPlayerMusic().setLooping(loop);
 			getMediaPlayerMusic().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			getMediaPlayerMusic().prepare();
 			getMediaPlayerMusic().start();
 		} catch (Exception e) {
@@ -60,9 +62,11 @@ public class WebAppInterface {
 			if(getMediaPlayerJingle().isPlaying()){
 				getMediaPlayerJingle().stop();
 			}
+			getMediaPlayerJingle().release();
 			setMediaPlayerJingle(new MediaPlayer());
 			getMediaPlayerJingle().setVolume(0.3f, 0.3f);
 			getMediaPlayerJingle().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			getMediaPlayerJingle().prepare();
 			getMediaPlayerJingle().start();
 		}catch(Exception ex){
@@ -77,9 +81,11 @@ public class WebAppInterface {
 			if(getMediaPlayerSound().isPlaying()){
 				getMediaPlayerSound().stop();
 			}
+			getMediaPlayerSound().release();
 			setMediaPlayerSound(new MediaPlayer());
 			getMediaPlayerSound().setVolume(0.2f, 0.2f);
 			getMediaPlayerSound().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			getMediaPlayerSound().prepare();
 			getMediaPlayerSound().start();
 		}catch(Exception ex){

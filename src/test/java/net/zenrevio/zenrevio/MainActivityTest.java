@@ -75,6 +75,7 @@ public class MainActivityTest {
 		bridge.playMusic(TONE, false);
 		MediaPlayer second = bridge.getMediaPlayerMusic();
 		assertFalse(first.isPlaying() || second.isLooping());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertTrue(second.isPlaying());
 
 		bridge.stopMusic();
@@ -93,9 +94,11 @@ public class MainActivityTest {
 
 		bridge.playSound(TONE);
 		assertFalse(sound.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
 		assertTrue(bridge.getMediaPlayerSound().isPlaying() && jingle.isPlaying());
 		bridge.playJingle(TONE);
 		assertFalse(jingle.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(jingle).getState());
 		assertTrue(bridge.getMediaPlayerJingle().isPlaying() && bridge.getMediaPlayerSound().isPlaying());
 		assertTrue(bridge.getMediaPlayerMusic().isPlaying());
 	}
