@@ -10,7 +10,7 @@ public class MainActivity extends Activity {
 
 	private ProgressBar progressBar = null;
 	private WebAppInterface webAppInterface = null;
-	// Set only when onPause paused the music, so onResume never starts a fresh or stopped player.
+	// True only when onPause paused the music, so onResume never starts a fresh or stopped player.
 	private boolean musicPaused = false;
 
 	@Override
