@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 public class WebViewClientImpl extends WebViewClient {
@@ -90,10 +89,8 @@ public class WebViewClientImpl extends WebViewClient {
 	private WebResourceResponse loadFromAssets(String filename, String mimeType, String encoding) {
 		WebResourceResponse response = null;
 		AssetManager mngr = activity.getAssets();
-		InputStream is;
 		try {
-			is = mngr.open("images/" + filename);
-			response = new WebResourceResponse(mimeType, encoding, is);
+			response = new WebResourceResponse(mimeType, encoding, mngr.open("images/" + filename));
 		} catch (final IOException e) {
 		}
 		return response;
